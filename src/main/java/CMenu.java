@@ -33,9 +33,7 @@ public class CMenu extends List implements CommandListener
             switch (this.getSelectedIndex())
             {
                 case 0: game.displayOptions(); break;
-                // Load Game opens the same options screen as New Game, and nothing here sets
-                // game.load.
-                case 1: game.displayOptions(); break;
+                case 1: game.loadGame(); break;
                 case 2: game.displaySettings(); break;
                 case 3: game.displayHelp(); break;
                 case 4: game.exitApp(); break;

@@ -275,8 +275,8 @@ public class RCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Sets cursor, turn and labels for a new or loaded game. Two-player mode always starts with
-     * silver.
+     * Sets cursor, turn and labels for a new or loaded game. A new two-player game always starts
+     * with silver.
      */
     private void resetGame()
     {
@@ -286,7 +286,7 @@ public class RCanvas extends GameCanvas implements Runnable
         cursorX = 0;
         cursorY = 0;
 
-        if (game.gameMode == 0)
+        if ((game.gameMode == 0) && !game.load)
         {
             turn = 2;
             nextTurn = 3;
@@ -1248,11 +1248,14 @@ public class RCanvas extends GameCanvas implements Runnable
         }
         else
         {
-            // Any of these key codes marks the loop finished and returns to the menu.
+            // Any of these key codes marks the loop finished and asks whether to save the game.
             if (((keyCode == -7) || (keyCode == -22) || (keyCode == -8)) & ((inputLocked == false) || (ended == true)))
             {
+                // Hint tiles are not board positions, so they are cleared before hideNotify hands
+                // the board over.
+                if (hintsShown) hideHints();
                 finished = true;
-                game.displayMenu();
+                game.displaySave();
             }
             if (((keyCode == -6) || (keyCode == -21)))
             {

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * MIDlet class.
@@ -84,6 +85,8 @@ public class Reversi extends MIDlet
 
 	public void displayOptions()
 	{
+		// Options starts a new game, so a game loaded before is not restored again.
+		load = false;
         menu = null;
 		options = new COptions(this);
 		display.setCurrent(options);
@@ -96,6 +99,30 @@ public class Reversi extends MIDlet
 		colour = null;
 		canvas = new RCanvas(this, gridImage, borderImage);
         display.setCurrent(canvas);
+	}
+
+	/**
+	 * Reads RLevels as CSave writes it: gameMode, playerColour, then the 64 cells row by row.
+	 */
+	public void loadGame()
+	{
+		try
+		{
+			RecordStore rstore = RecordStore.openRecordStore("RLevels", false);
+			gameMode = Integer.parseInt(new String(rstore.getRecord(1)));
+			playerColour = Integer.parseInt(new String(rstore.getRecord(2)));
+			for (int i=0; i<8; i++)
+				for (int j=0; j<8; j++)
+					boardCells[i][j] = Integer.parseInt(new String(rstore.getRecord(3 + (i * 8) + j)));
+			rstore.closeRecordStore();
+			load = true;
+			displayGame();
+		}
+		catch (Exception e)
+		{
+			// With no saved game, Load Game opens Options as New Game does.
+			displayOptions();
+		}
 	}
 
 	public void displayHelp()
