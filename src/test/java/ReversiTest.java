@@ -215,31 +215,30 @@ public class ReversiTest
 		assertEquals(3, game.playerColour);
 	}
 
+	/** Plays one move at column x, row y against the phone at the given level, as silver (2) or gold (3). */
+	void phoneReplies(int level, int colour, int x, int y) throws Exception
+	{
+		choose(0);
+		choose(level);
+		assertTrue(game.display.getCurrent() instanceof CColour);
+		choose(colour - 2);
+		move(x, y);
+		leave();
+		assertEquals(colour, game.boardCells[y][x]);
+		assertEquals(6, discs());
+		assertEquals(colour, game.playerColour);
+	}
+
 	@Test
 	public void vsPhoneRookieAsSilverReplies() throws Exception
 	{
-		choose(0);
-		choose(1);
-		assertTrue(game.display.getCurrent() instanceof CColour);
-		choose(0);
-		move(4, 2);
-		leave();
-		assertEquals(2, game.boardCells[2][4]);
-		assertEquals(6, discs());
-		assertEquals(2, game.playerColour);
+		phoneReplies(1, 2, 4, 2);
 	}
 
 	@Test
 	public void vsPhoneMediumAsGoldReplies() throws Exception
 	{
-		choose(0);
-		choose(2);
-		choose(1);
-		move(3, 2);
-		leave();
-		assertEquals(3, game.boardCells[2][3]);
-		assertEquals(6, discs());
-		assertEquals(3, game.playerColour);
+		phoneReplies(2, 3, 3, 2);
 	}
 
 	@Test
