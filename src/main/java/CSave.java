@@ -39,7 +39,7 @@ public class CSave extends Alert implements CommandListener
 
 		if (comm.getCommandType()==Command.OK)
           {
-            // The flag is set here and never cleared, so repeated Yes presses save only once.
+            // The flag is cleared only when a save fails, so repeated Yes presses save only once.
             // displaySave builds a new instance for each save.
             if (!saving)
             {
@@ -92,6 +92,8 @@ public class CSave extends Alert implements CommandListener
         }
         catch (Exception e)
         {
+            // A failed write, or a store that did not open (rstore null), leaves the game unsaved.
+            saving = false;
         }
         
         try
@@ -101,7 +103,14 @@ public class CSave extends Alert implements CommandListener
 		catch (Exception e)
 		{
 		} 
-		// Any failure above is swallowed, and the menu is shown either way.
-		game.displayMenu();
+		// The menu is shown once the game is saved; otherwise the player is told and may try again.
+		if (saving)
+		{
+			game.displayMenu();
+		}
+		else
+		{
+			this.setString("Save failed. Try again?");
+		}
     }
 }

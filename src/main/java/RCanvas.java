@@ -393,8 +393,11 @@ public class RCanvas extends GameCanvas implements Runnable
             }
         } catch (MediaException me)
         {
+            // Without both players there is no sound to play or close.
+            soundOn = false;
         } catch (IOException ie)
         {
+            soundOn = false;
         }
     }
 

@@ -109,12 +109,19 @@ public class Reversi extends MIDlet
 		try
 		{
 			RecordStore rstore = RecordStore.openRecordStore("RLevels", false);
-			gameMode = Integer.parseInt(new String(rstore.getRecord(1)));
-			playerColour = Integer.parseInt(new String(rstore.getRecord(2)));
-			for (int i=0; i<8; i++)
-				for (int j=0; j<8; j++)
-					boardCells[i][j] = Integer.parseInt(new String(rstore.getRecord(3 + (i * 8) + j)));
-			rstore.closeRecordStore();
+			try
+			{
+				gameMode = Integer.parseInt(new String(rstore.getRecord(1)));
+				playerColour = Integer.parseInt(new String(rstore.getRecord(2)));
+				for (int i=0; i<8; i++)
+					for (int j=0; j<8; j++)
+						boardCells[i][j] = Integer.parseInt(new String(rstore.getRecord(3 + (i * 8) + j)));
+			}
+			finally
+			{
+				// A store left open could not be deleted by the next save.
+				rstore.closeRecordStore();
+			}
 			load = true;
 			displayGame();
 		}
