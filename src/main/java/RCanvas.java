@@ -51,7 +51,7 @@ public class RCanvas extends GameCanvas implements Runnable
     private int[][] ranking = new int[8][8];
 
     private TiledLayer board;
-    private TiledLayer menu;
+    private TiledLayer border;
 
     /**
      * Snapshot of the position before a computer search. The search plays trial moves on board and
@@ -63,7 +63,7 @@ public class RCanvas extends GameCanvas implements Runnable
 
     private Image boardImage;
 
-    private Image menuImage;
+    private Image borderImage;
 
     private Sprite selectrect;
     private Sprite hintBox;
@@ -73,16 +73,16 @@ public class RCanvas extends GameCanvas implements Runnable
 
     private String score;
 
-    private String message2;
+    private String modeName;
 
     private Player[] players;
 
-    public RCanvas(Reversi game, Image boardImage, Image menuImage)
+    public RCanvas(Reversi game, Image boardImage, Image borderImage)
     {
         super(false);
         this.game = game;
         this.boardImage = boardImage;
-        this.menuImage = menuImage;
+        this.borderImage = borderImage;
         finished = false;
         ended = false;
         initialised = false;
@@ -90,7 +90,7 @@ public class RCanvas extends GameCanvas implements Runnable
         frameCounter = 0;
         invalidTimer = 0;
         score = " ";
-        message2 = " ";
+        modeName = " ";
         introTimer = 0;
     }
 
@@ -161,7 +161,7 @@ public class RCanvas extends GameCanvas implements Runnable
         backBoard = new TiledLayer(8, 8, boardImage, 28, 28);
         // A 10x10 frame of 28 px cells around the 8x8 board. Its interior cells are 0, which
         // TiledLayer treats as empty, so only the border collides with the cursor.
-        menu = new TiledLayer(10, 10, menuImage, 28, 28);
+        border = new TiledLayer(10, 10, borderImage, 28, 28);
 
         // Tiles: 1 = empty, 2 = silver, 3 = gold, 4 = hint marker
         byte[] mapArray = {1, 1, 1, 1, 1, 1, 1, 1,
@@ -201,7 +201,7 @@ public class RCanvas extends GameCanvas implements Runnable
         {
             for (int j = 0; j < 10; j++)
             {
-                menu.setCell(j, i, tileArray[tileIndex]);
+                border.setCell(j, i, tileArray[tileIndex]);
                 tileIndex++;
             }
         }
@@ -224,10 +224,10 @@ public class RCanvas extends GameCanvas implements Runnable
             }
         }
 
-        menu.setPosition((this.getWidth() - menu.getWidth()) / 2, (bottomY - menu.getHeight()) / 2);
+        border.setPosition((this.getWidth() - border.getWidth()) / 2, (bottomY - border.getHeight()) / 2);
         // The board sits one cell inside the frame, so the frame border surrounds it on every
         // side.
-        board.setPosition(menu.getX() + menu.getCellWidth(), menu.getY() + menu.getCellHeight());
+        board.setPosition(border.getX() + border.getCellWidth(), border.getY() + border.getCellHeight());
 
         backBoard.setPosition(board.getX(), board.getY());
         backBoard.setVisible(false);
@@ -257,7 +257,7 @@ public class RCanvas extends GameCanvas implements Runnable
         layers.append(hintBox);
         layers.append(backBoard);
         layers.append(board);
-        layers.append(menu);
+        layers.append(border);
 
         resetGame();
 
@@ -325,13 +325,13 @@ public class RCanvas extends GameCanvas implements Runnable
         switch (game.gameMode)
         {
             case 0:
-                message2 = "2 Player"; break;
+                modeName = "2 Player"; break;
             case 1:
-                message2 = "Rookie"; break;            
+                modeName = "Rookie"; break;            
             case 2:
-                message2 = "Medium"; break;
+                modeName = "Medium"; break;
             case 3:
-                message2 = "Advanced"; break;
+                modeName = "Advanced"; break;
         }
 
         countPieces();
@@ -963,13 +963,13 @@ public class RCanvas extends GameCanvas implements Runnable
     /**
      * The first argument receives the cells of the second.
      */
-    private static void copyLayer(TiledLayer original, TiledLayer copy)
+    private static void copyLayer(TiledLayer target, TiledLayer source)
     {
         for (int i = 0; i < 8; i++)
         {
             for (int j = 0; j < 8; j++)
             {
-                original.setCell(j, i, copy.getCell(j, i));
+                target.setCell(j, i, source.getCell(j, i));
             }
         }
     }
@@ -1153,7 +1153,7 @@ public class RCanvas extends GameCanvas implements Runnable
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // The status line sits one font height plus 5 px above the board.
         g.drawString(score, this.getWidth() / 2, board.getY() - font.getHeight() -5, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(message2, this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(modeName, this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
         
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // gDisc is at x = 0, so gold's count starts just right of it.
@@ -1236,9 +1236,9 @@ public class RCanvas extends GameCanvas implements Runnable
             selectrect = null;
             hintBox = null;
             boardImage = null;
-            menuImage = null;
+            borderImage = null;
             board = null;
-            menu = null;
+            border = null;
             layers = null;
         }
     }
@@ -1282,7 +1282,7 @@ public class RCanvas extends GameCanvas implements Runnable
 
                     // Moving onto a non-empty frame cell is undone, which keeps cursorX and
                     // cursorY within 0 to 7.
-                    if (selectrect.collidesWith(menu, false))
+                    if (selectrect.collidesWith(border, false))
                     {
                         selectrect.move(0, board.getCellHeight());
                         break;
@@ -1296,7 +1296,7 @@ public class RCanvas extends GameCanvas implements Runnable
                 {
                     selectrect.move(0, board.getCellHeight());
 
-                    if (selectrect.collidesWith(menu, false))
+                    if (selectrect.collidesWith(border, false))
                     {
                         selectrect.move(0, -board.getCellHeight());
                         break;
@@ -1309,7 +1309,7 @@ public class RCanvas extends GameCanvas implements Runnable
                 {
                     selectrect.move(-board.getCellWidth(), 0);
 
-                    if (selectrect.collidesWith(menu, false))
+                    if (selectrect.collidesWith(border, false))
                     {
                         selectrect.move(+board.getCellWidth(), 0);
                         break;
@@ -1322,7 +1322,7 @@ public class RCanvas extends GameCanvas implements Runnable
                 {
                     selectrect.move(+board.getCellWidth(), 0);
 
-                    if (selectrect.collidesWith(menu, false))
+                    if (selectrect.collidesWith(border, false))
                     {
                         selectrect.move(-board.getCellWidth(), 0);
                         break;
