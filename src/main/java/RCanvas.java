@@ -269,9 +269,7 @@ public class RCanvas extends GameCanvas implements Runnable
         else
             soundOn = false;
 
-        Thread animThread;
-        animThread = new Thread(this);
-        animThread.start();
+        new Thread(this).start();
     }
 
     /**
@@ -402,14 +400,14 @@ public class RCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * A state above 300 (Player.PREFETCHED) means the player is STARTED. Sound 0 stops a running
+     * A state above Player.PREFETCHED means the player is STARTED. Sound 0 stops a running
      * sound 1 first, and a player is only started when it is not already running.
      */
     private void playSound(int i)
     {
         if (soundOn)
         {
-            if ((i == 0) & (players[1].getState() > 300))
+            if ((i == 0) & (players[1].getState() > Player.PREFETCHED))
             {
                 try
                 {
@@ -419,7 +417,7 @@ public class RCanvas extends GameCanvas implements Runnable
                 {
                 }
             }
-            if (players[i].getState() <= 300)
+            if (players[i].getState() <= Player.PREFETCHED)
             {
                 try
                 {
