@@ -8,10 +8,6 @@ import javax.microedition.lcdui.List;
  */
 public class CColour extends List implements CommandListener
 {
-	/**
-	 * Silver is index 0 and stores 2, and Gold is index 1 and stores 3, so player colour codes
-	 * start at 2, not 0.
-	 */
 	private Reversi game;
     private Command chooseCommand = new Command("Choose", Command.OK, 0);
 
@@ -29,6 +25,8 @@ public class CColour extends List implements CommandListener
 	{
 		if (comm==chooseCommand)
         {
+            // Silver is index 0 and stores 2, and Gold is index 1 and stores 3, so player colour
+            // codes start at 2, not 0.
             game.playerColour = this.getSelectedIndex() + 2;
 			game.displayGame();
         }
