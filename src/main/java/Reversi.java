@@ -69,7 +69,6 @@ public class Reversi extends MIDlet
 		settings = null;
         options = null;
         save = null;
-		if (canvas!=null)
         canvas = null;
 		System.gc();
         menu = new CMenu(this);
